@@ -305,7 +305,7 @@ class Boat{
       y = PApplet.parseInt(random(0, height-1));
     }
 
-    int index = x+(y*width)-1;
+    int index = x+(y*width);
           if(tiles[index].terrainType == 0){
             return;
           }
@@ -492,12 +492,12 @@ class Person extends Dude{
           weights[i][j] += 1;
         }
         if(terrainPreference == 0){
-          if(tiles[i].fertility >= tiles[cell].minWealth){
+          if(tiles[cell].fertility >= tiles[cell].minWealth){
             weights[i][j] += 1;
           }
         }
         else if(terrainPreference == 1){
-          if(tiles[i].minWealth >= tiles[cell].fertility){
+          if(tiles[cell].minWealth >= tiles[cell].fertility){
             weights[i][j] += 1;
           }
         }
@@ -1122,6 +1122,7 @@ public void analyzeTerrain(){
           int neighbourIndex = constrain(tiles[index].x + (i - 1) + ((tiles[index].y + (j-1)) * terrainMap.width), 0, tiles.length-1);
           if(neighbourIndex != index){
             flatness[flatnessNumber] = determineFlatness(index, neighbourIndex);
+            compareTiles(index, neighbourIndex);
             flatnessNumber++;
           }
           for(int k = 0; k < flatness.length; k++){
