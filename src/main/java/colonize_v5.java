@@ -225,6 +225,7 @@ class Boat{
   float velX, velY;
   boolean landed  = false;
   float randomValue;
+  int routeTries;
 
   Boat(){
 
@@ -374,8 +375,9 @@ class Boat{
     
     println(raysHit);
 
-    // A route needs at least 10 land hits; otherwise a new velocity is drawn for the same edge.
-    if(raysHit >= 10){
+    // A route needs at least 10 land hits; otherwise a new velocity is drawn for the same edge, up
+    // to 100 tries, after which the boat sails the last one and is replaced if it leaves the window.
+    if(raysHit >= 10 || ++routeTries >= 100){
       return;
     }
     else{
@@ -1049,7 +1051,7 @@ public void keyPressed(){
 }
 
 public void mouseClicked(){
-  if(state == 0){
+  if(state == 0 && image_chosen){
   // The grey, inverted screen is saved as source.jpg, so bright parts of the chosen image turn
   // dark and become water.
   filter(GRAY);
@@ -1125,15 +1127,14 @@ public void analyzeTerrain(){
             compareTiles(index, neighbourIndex);
             flatnessNumber++;
           }
-          for(int k = 0; k < flatness.length; k++){
-            totalFlatness += flatness[k];
-          }
-          
-          totalFlatness = totalFlatness/(float) flatness.length;
-          tiles[index].flatness = totalFlatness;
-          
         }
       }
+      for(int k = 0; k < flatness.length; k++){
+        totalFlatness += flatness[k];
+      }
+          
+      totalFlatness = totalFlatness/(float) flatness.length;
+      tiles[index].flatness = totalFlatness;
     }
   }
 }

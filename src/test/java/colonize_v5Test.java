@@ -17,6 +17,7 @@ public class colonize_v5Test {
 
   static final int W = 200, H = 150;
   colonize_v5 s;
+  int islandW = 80, islandH = 70;
 
   @Before
   public void start() throws Exception {
@@ -44,13 +45,13 @@ public class colonize_v5Test {
     }
   }
 
-  /** White sea, an island of grey 20 at (60..139, 40..109), a black peak at (90..109, 65..84). */
+  /** White sea, an islandW x islandH island of grey 20 from (60, 40), a black peak at (90..109, 65..84). */
   File islandPng() throws Exception {
     BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
     for (int x = 0; x < W; x++) {
       for (int y = 0; y < H; y++) {
-        boolean island = x >= 60 && x < 140 && y >= 40 && y < 110;
-        boolean peak = x >= 90 && x < 110 && y >= 65 && y < 85;
+        boolean island = x >= 60 && x < 60 + islandW && y >= 40 && y < 40 + islandH;
+        boolean peak = island && x >= 90 && x < 110 && y >= 65 && y < 85;
         img.setRGB(x, y, peak ? 0 : island ? 0x141414 : 0xffffff);
       }
     }
@@ -150,6 +151,18 @@ public class colonize_v5Test {
   }
 
   @Test
+  public void aBoatSetsOutOverLittleLandAndFromTheCorner() throws Exception {
+    islandW = islandH = 2;
+    toTuning();
+    s.mouseClicked();
+    s.randomSeed(511); // the first edge point drawn is the top-left corner
+    step();
+    assertEquals(3, s.state);
+    assertEquals("one step from the corner", s.boat.velX, s.boat.x, 0);
+    assertEquals(s.boat.velY, s.boat.y, 0);
+  }
+
+  @Test
   public void terrainFollowsThresholdsAndMargin() throws Exception {
     toTuning();
     s.generateTerrain(madeMap((x, y) -> x == 50 ? 100 : x == 60 ? 254 : 240), 226, 253);
@@ -240,6 +253,29 @@ public class colonize_v5Test {
       colonize_v5.Worker worker = (colonize_v5.Worker) s.dudes.get(s.dudes.size() - 1);
       assertEquals(c[4], worker.jobType);
     }
+  }
+
+  @Test
+  public void peopleLeanTowardTheLandTheyPrefer() throws Exception {
+    toColony();
+    colonize_v5.Person person = s.new Person(70, 50, 70, 50);
+    person.endurance = -1;
+    person.sociability = 100;
+    person.terrainPreference = 0;
+    for (int i = 0; i < 9; i++) tile(69 + i % 3, 49 + i / 3).terrainType = 0;
+    colonize_v5.Tile fertile = tile(69, 50), rich = tile(71, 50);
+    fertile.terrainType = rich.terrainType = 1;
+    fertile.fertility = rich.minWealth = 60;
+    fertile.minWealth = rich.fertility = 30;
+    s.randomSeed(1);
+    int toFertile = 0;
+    for (int k = 0; k < 300; k++) {
+      person.x = 70;
+      person.y = 50;
+      person.move();
+      if (person.x == 69) toFertile++;
+    }
+    assertTrue("about two in three, was " + toFertile, toFertile > 180);
   }
 
   @Test
