@@ -205,8 +205,8 @@ public void draw(){
   /**
    * targetMillis is absolute: the delay plus millis() at creation.
    */
-  Alarm(float targetMillis_in){
-    targetMillis = targetMillis_in + millis();
+  Alarm(float delay_in){
+    targetMillis = delay_in + millis();
   }
   
   public void run(){
@@ -224,7 +224,7 @@ class Boat{
   int x, y;
   float velX, velY;
   boolean landed  = false;
-  float randomValue;
+  float edge;
   int routeTries;
 
   Boat(){
@@ -282,26 +282,26 @@ class Boat{
 
   public void findStart(){
 
-    // randomValue picks the edge (below 1 top, 1–2 right, 2–3 bottom, 3–4 left) and is kept so
+    // edge picks the start edge (below 1 top, 1–2 right, 2–3 bottom, 3–4 left) and is kept so
     // findRoute can aim inward from that edge.
-    randomValue = random(4);
+    edge = random(4);
 
-    if(randomValue < 1){
+    if(edge < 1){
       x = PApplet.parseInt(random(0, width-1));
       y = 0;
     }
 
-    else if(randomValue < 2){
+    else if(edge < 2){
       x = width-1;
       y = PApplet.parseInt(random(0, height-1));
     }
 
-    else if(randomValue < 3){
+    else if(edge < 3){
       x = PApplet.parseInt(random(0, width-1));
       y = height-1;
     }
 
-    else if(randomValue < 4){
+    else if(edge < 4){
       x = 0;
       y = PApplet.parseInt(random(0, height-1));
     }
@@ -319,7 +319,7 @@ class Boat{
 
   public void findRoute(){
     
-    if(randomValue < 1){
+    if(edge < 1){
 
       // parseInt truncates toward zero: random(-4, 4) gives -3..3 with 0 twice as likely,
       // random(1, 3) gives 1 or 2, random(-3, -1) gives -2 or -1. The component across the edge is
@@ -329,21 +329,21 @@ class Boat{
 
     }
 
-    else if(randomValue < 2){
+    else if(edge < 2){
 
       velX = PApplet.parseInt(random(-3, -1));
       velY = PApplet.parseInt(random(-4, 4));
 
     }
 
-    else if(randomValue < 3){
+    else if(edge < 3){
 
       velX = PApplet.parseInt(random(-4, 4));
       velY = PApplet.parseInt(random(-3, -1));
 
     }
 
-    else if(randomValue < 4){
+    else if(edge < 4){
 
       velX = PApplet.parseInt(random(1, 3));
       velY = PApplet.parseInt(random(-4, 4));
@@ -506,11 +506,11 @@ class Person extends Dude{
       }
 
       int count = 0;
-        Dude thing;
+        Dude dude;
 
         for(int k = 0; k < dudes.size(); k++){ // Loops through all dudes finding how many exist at the current cell
-        thing = dudes.get(k);
-        if(thing.x + (thing.y * width) == cell){ // Count dudes at this cell
+        dude = dudes.get(k);
+        if(dude.x + (dude.y * width) == cell){ // Count dudes at this cell
           count++;
 
         }
@@ -527,22 +527,22 @@ class Person extends Dude{
   }
   
     randNumber = random(0, total);
-    float probability = 0;
-    float total2 = 0;
+    float previousTotal = 0;
+    float runningTotal = 0;
 
     for(int i = 0; i < 3; i++){
       for(int j = 0; j < 3; j++){
-        total2 += weights[i][j];
+        runningTotal += weights[i][j];
         // Cumulative pick over the nine weights. A zero-weight cell has an empty interval and is
         // never chosen; if total is 0, no interval matches and the person stays put.
-        if(randNumber > probability && randNumber <= total2){
+        if(randNumber > previousTotal && randNumber <= runningTotal){
           x += i-1;
           x = constrain(x, 0, width-1);
           y += j-1;
           y = constrain(y, 0, height-1);
           return;
         }
-        probability = total2;
+        previousTotal = runningTotal;
       }
     }
   }
