@@ -575,7 +575,7 @@ class Pioneer{
   }
 
   public void display(){
-    fill(255f,255f,0.0f);
+    fill(255,255,0);
     rect(x,y, 1,1);
   }
 
@@ -741,11 +741,8 @@ class Tile{
       // Indices are removed from highest to lowest, so each removal leaves the lower indices still
       // to be removed pointing at the same dudes.
       personIndexList.sortReverse();
-      int listValue;
       for(int i = 0; i < settlementThreshold; i++){
-        listValue = personIndexList.get(i);
-
-        dudes.remove(listValue);
+        dudes.remove(personIndexList.get(i));
       }
 
       // The consumed group is replaced by a single Person whose home is this tile.
@@ -1133,7 +1130,7 @@ public void analyzeTerrain(){
         totalFlatness += flatness[k];
       }
           
-      totalFlatness = totalFlatness/(float) flatness.length;
+      totalFlatness = totalFlatness/flatness.length;
       tiles[index].flatness = totalFlatness;
     }
   }
